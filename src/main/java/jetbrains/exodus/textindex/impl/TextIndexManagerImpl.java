@@ -394,7 +394,7 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
             final IndexSearcher indexSearcher = getCurrentSearchReference().get();
             // Documents are visited by number through a stored-field selector that loads only the
             // entity id. An id the transaction can no longer resolve has its document deleted.
-            for (int docId = 0; docId < indexSearcher.getIndexReader().numDocs(); ++docId) {
+            for (int docId = 0; docId < indexSearcher.getIndexReader().maxDoc(); ++docId) {
                 final EntityId id = getDocumentEntityId(indexSearcher.doc(docId, entityIdFieldSelector));
                 if (id != null) {
                     try {
