@@ -1,6 +1,7 @@
 package jetbrains.exodus.textindex;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class TextIndexManagerTest extends TextIndexTestBase {
@@ -141,6 +143,26 @@ public class TextIndexManagerTest extends TextIndexTestBase {
         manager.resumeIndexing();
         waitForIndexing(manager);
         assertEquals(Arrays.asList("Parser crash"), search("parser"));
+    }
+
+    @Test
+    public void stemmers() throws Exception {
+        // setter name part, text, a word form of it ("Finish" is how the Finnish setter is spelt)
+        final String[][] cases = {{"Russian", "книга", "книгами"}, {"German", "Haus", "Häuser"}, {"French", "cheval", "chevaux"},
+                {"Spanish", "niño", "niños"}, {"Portuguese", "leão", "leões"}, {"Italian", "bambino", "bambini"},
+                {"Dutch", "fiets", "fietsen"}, {"Finish", "talo", "taloissa"}, {"Swedish", "flicka", "flickorna"},
+                {"Norwegian", "hest", "hestene"}, {"Danish", "hest", "hestene"}, {"Polish", "dom", "domach"},
+                {"Czech", "město", "městech"}, {"Greek", "σπιτι", "σπιτια"}, {"Latvian", "māja", "mājām"},
+                {"Arabic", "كتاب", "الكتاب"}, {"Turkish", "ev", "evlerden"}, {"Chinese", "東京都", "京東"},
+                {"Japanese", "カタカナ", "カナタ"}, {"Korean", "서울시", "울시서"}};
+        for (final String[] c : cases) {
+            final Method setter = TextIndexManagerBase.class.getMethod("setUse" + c[0] + "Stemmer", boolean.class);
+            final String unstemmed = offsets(c[1], c[2]);
+            setter.invoke(manager, true);
+            assertNotEquals(c[0], unstemmed, offsets(c[1], c[2]));
+            setter.invoke(manager, false);
+            assertEquals(c[0], unstemmed, offsets(c[1], c[2]));
+        }
     }
 
     @Test

@@ -1,0 +1,80 @@
+package jetbrains.exodus.textindex;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Collections;
+
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.textindex.example.TextIndexExample;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class TextIndexStorageTest extends TextIndexTestBase {
+
+    private static final String COMPRESSION = "jetbrains.dnq.textIndex.compression";
+
+    @Test
+    public void example() throws Exception {
+        final PrintStream out = System.out;
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            TextIndexExample.main(new String[]{folder.newFolder().getPath(), "parser crash",
+                    "Parser crash on start", "Slow editor", "Crash of the parser in the editor"});
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("hit: Parser crash on start -- offsets: [0, 12)\n"
+                + "hit: Crash of the parser in the editor -- offsets: [0, 5) [13, 19)\n"
+                + "similar: Crash of the parser in the editor\n", printed.toString("UTF-8"));
+    }
+
+    @Test
+    public void reopensAndRebuilds() throws Exception {
+        final Entity entity = issue("Parser crash", null);
+        flushAndWait();
+        final File dir = folder.getRoot();
+        for (final String label : new String[]{"", "2"}) {
+            manager.close();
+            events.clear();
+            manager = open(dir, newMetaData(label));
+            waitForIndexing(manager);
+            assertEquals(label.isEmpty() ? Collections.<String>emptyList() : Arrays.asList("added " + entity.getId()), events);
+            assertEquals(Arrays.asList("Parser crash"), search("parser"));
+        }
+        manager.close();
+        events.clear();
+        System.setProperty(COMPRESSION, "snappy");
+        try {
+            manager = open(dir, newMetaData("2"));
+            waitForIndexing(manager);
+        } finally {
+            System.clearProperty(COMPRESSION);
+        }
+        assertEquals(Arrays.asList("added " + entity.getId()), events);
+    }
+
+    @Test
+    public void directorySettings() throws Exception {
+        manager.close();
+        issue("Parser crash", null);
+        session.flush();
+        final String[][] settings = {{"jetbrains.dnq.textIndex.RAMDirectory", "true"}, {"jetbrains.dnq.textIndex.debugDirectory", "true"},
+                {COMPRESSION, "none"}, {COMPRESSION, "lzo"}, {COMPRESSION, "zstd"}};
+        for (final String[] setting : settings) {
+            manager.close();
+            System.setProperty(setting[0], setting[1]);
+            try {
+                manager = open(folder.newFolder(), metaData);
+                waitForIndexing(manager);
+                assertEquals(setting[0] + '=' + setting[1], Arrays.asList("Parser crash"), search("parser"));
+            } finally {
+                System.clearProperty(setting[0]);
+            }
+        }
+    }
+}
