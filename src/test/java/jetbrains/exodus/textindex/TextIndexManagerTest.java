@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.textindex.impl.TextIndexManagerImpl;
 
 import org.jetbrains.annotations.NotNull;
@@ -130,6 +131,31 @@ public class TextIndexManagerTest extends TextIndexTestBase {
         waitForIndexing(manager);
         assertEquals(3, manager.totalDocs());
         assertEquals(Arrays.asList("Parser hang"), search("parser"));
+    }
+
+    @Test
+    public void retriesFailedBatch() {
+        final int[] added = {0};
+        manager.addListener(new TextIndexListener() {
+            @Override
+            public void documentAdded(@NotNull EntityId id, @NotNull String text) {
+                if (added[0]++ == 0) {
+                    throw new IllegalStateException("the first try fails");
+                }
+            }
+
+            @Override
+            public void documentDeleted(@NotNull EntityId id) {
+            }
+
+            @Override
+            public void indexCleared() {
+            }
+        });
+        issue("Parser crash", null);
+        flushAndWait();
+        assertEquals(2, added[0]);
+        assertEquals(Arrays.asList("Parser crash"), search("parser"));
     }
 
     @Test

@@ -5,10 +5,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.textindex.example.TextIndexExample;
 
+import org.jetbrains.annotations.NotNull;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -37,25 +39,18 @@ public class TextIndexStorageTest extends TextIndexTestBase {
     public void reopensAndRebuilds() throws Exception {
         final Entity entity = issue("Parser crash", null);
         flushAndWait();
+        final List<String> added = Arrays.asList("added " + entity.getId());
         final File dir = folder.getRoot();
-        for (final String label : new String[]{"", "2"}) {
-            manager.close();
-            events.clear();
-            manager = open(dir, newMetaData(label));
-            waitForIndexing(manager);
-            assertEquals(label.isEmpty() ? Collections.<String>emptyList() : Arrays.asList("added " + entity.getId()), events);
-            assertEquals(Arrays.asList("Parser crash"), search("parser"));
-        }
-        manager.close();
-        events.clear();
-        System.setProperty(COMPRESSION, "snappy");
-        try {
-            manager = open(dir, newMetaData("2"));
-            waitForIndexing(manager);
-        } finally {
-            System.clearProperty(COMPRESSION);
-        }
-        assertEquals(Arrays.asList("added " + entity.getId()), events);
+        reopen(dir, "", COMPRESSION, "lz4");
+        assertEquals(Collections.<String>emptyList(), events);
+        assertEquals(Arrays.asList("Parser crash"), search("parser"));
+        reopen(dir, "2", COMPRESSION, "lz4");
+        assertEquals(added, events);
+        assertEquals(Arrays.asList("Parser crash"), search("parser"));
+        reopen(dir, "3", "jetbrains.dnq.textIndex.ignoreVersion", "true");
+        assertEquals(Collections.<String>emptyList(), events);
+        reopen(dir, "2", COMPRESSION, "snappy");
+        assertEquals(added, events);
     }
 
     @Test
@@ -75,6 +70,22 @@ public class TextIndexStorageTest extends TextIndexTestBase {
             } finally {
                 System.clearProperty(setting[0]);
             }
+        }
+    }
+
+    /**
+     * Closes the manager and opens a new one on the folder with the label, the setting set.
+     */
+    private void reopen(@NotNull final File dir, @NotNull final String versionLabel, @NotNull final String setting,
+                        @NotNull final String value) throws Exception {
+        manager.close();
+        events.clear();
+        System.setProperty(setting, value);
+        try {
+            manager = open(dir, newMetaData(versionLabel));
+            waitForIndexing(manager);
+        } finally {
+            System.clearProperty(setting);
         }
     }
 }
