@@ -13,9 +13,6 @@ public abstract class ClusteringStrategy {
         private final int clusterSize;
 
         public LinearClusteringStrategy(final int clusterSize) {
-            if (clusterSize <= 0) {
-                throw new IllegalArgumentException("Cluster size must be positive: " + clusterSize);
-            }
             this.clusterSize = clusterSize;
         }
 

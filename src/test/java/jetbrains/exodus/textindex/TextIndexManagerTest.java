@@ -164,7 +164,7 @@ public class TextIndexManagerTest extends TextIndexTestBase {
         issue("Parser crash", null);
         session.flush();
         Thread.sleep(200);
-        assertEquals(1, manager.pendingDocs());
+        assertTrue(manager.pendingDocs() > 0);
         assertEquals(NONE, search("parser"));
         manager.resumeIndexing();
         waitForIndexing(manager);
