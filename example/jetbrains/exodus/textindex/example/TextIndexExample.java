@@ -28,9 +28,9 @@ import org.jetbrains.annotations.Nullable;
 public final class TextIndexExample {
 
     @NonNls
-    static final String NOTE = "Note";
+    private static final String NOTE = "Note";
     @NonNls
-    static final String TEXT = "text";
+    private static final String TEXT = "text";
 
     private TextIndexExample() {
     }
@@ -82,7 +82,7 @@ public final class TextIndexExample {
      * Metadata of the one indexed entity type: notes with their text field.
      */
     @NotNull
-    static TextIndexMetaDataImpl newMetaData() {
+    private static TextIndexMetaDataImpl newMetaData() {
         final TextIndexMetaDataImpl metaData = new TextIndexMetaDataImpl() {
         };
         metaData.addEntityMetaData(NOTE, new TextIndexEntityMetaData() {
