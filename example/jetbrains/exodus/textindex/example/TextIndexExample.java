@@ -66,7 +66,7 @@ public final class TextIndexExample {
                 }
             }
             if (first == null) {
-                System.out.println("nothing matched '" + query + '\'');
+                System.out.println("nothing matched");
             } else {
                 for (final Entity note : manager.findSimilar(first)) {
                     System.out.println("similar: " + note.getProperty(TEXT));
