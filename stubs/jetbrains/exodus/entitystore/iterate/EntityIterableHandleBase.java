@@ -38,10 +38,5 @@ public abstract class EntityIterableHandleBase implements EntityIterableHandle {
         public void applyDelimiter() {
             builder.append('-');
         }
-
-        @Override
-        public String toString() {
-            return builder.toString();
-        }
     }
 }
