@@ -37,6 +37,8 @@ public final class TextIndexExample {
 
     public static void main(String[] args) throws Exception {
         final EnvironmentImpl environment = new EnvironmentImpl(new File(args[0]));
+        // the notes live in memory, so ids start afresh each run: an index left by an earlier run would not match them
+        environment.clear();
         final PersistentEntityStoreImpl store = new PersistentEntityStoreImpl();
         final TransientEntityStoreImpl transientStore = new TransientEntityStoreImpl(store);
         final TextIndexManagerImpl manager = new TextIndexManagerImpl(environment, newMetaData(), store, transientStore,

@@ -22,17 +22,20 @@ public class TextIndexStorageTest extends TextIndexTestBase {
     @Test
     public void example() throws Exception {
         final PrintStream out = System.out;
-        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            TextIndexExample.main(new String[]{folder.newFolder().getPath(), "parser crash",
-                    "Parser crash on start", "Slow editor", "Crash of the parser in the editor"});
-        } finally {
-            System.setOut(out);
+        final String[] args = {folder.newFolder().getPath(), "parser crash",
+                "Parser crash on start", "Slow editor", "Crash of the parser in the editor"};
+        for (int run = 0; run < 2; ++run) {
+            final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(printed, true, "UTF-8"));
+            try {
+                TextIndexExample.main(args);
+            } finally {
+                System.setOut(out);
+            }
+            assertEquals("hit: Parser crash on start -- offsets: [0, 12)\n"
+                    + "hit: Crash of the parser in the editor -- offsets: [0, 5) [13, 19)\n"
+                    + "similar: Crash of the parser in the editor\n", printed.toString("UTF-8"));
         }
-        assertEquals("hit: Parser crash on start -- offsets: [0, 12)\n"
-                + "hit: Crash of the parser in the editor -- offsets: [0, 5) [13, 19)\n"
-                + "similar: Crash of the parser in the editor\n", printed.toString("UTF-8"));
     }
 
     @Test
