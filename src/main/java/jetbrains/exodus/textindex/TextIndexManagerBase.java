@@ -1255,6 +1255,10 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
                         for (final Map.Entry<EntityId, Boolean> txnDoc : txnDocuments) {
                             pendingDocuments.put(txnDoc.getKey(), txnDoc.getValue());
                         }
+                        // The document taken last may not have reached txnDocuments yet.
+                        if (doc != null) {
+                            pendingDocuments.put(doc.getKey(), doc.getValue());
+                        }
                     }
                     // Deferred rather than immediate, so a persistent failure retries every
                     // INITIAL_INDEXING_DELAY ms instead of spinning.

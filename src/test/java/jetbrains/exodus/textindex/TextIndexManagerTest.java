@@ -118,6 +118,11 @@ public class TextIndexManagerTest extends TextIndexTestBase {
         manager = open(dir, metaData);
         waitForIndexing(manager);
         assertEquals(2, manager.totalDocs());
+        // the next start skips the documents deleted before it
+        manager.close();
+        manager = open(dir, metaData);
+        waitForIndexing(manager);
+        assertEquals(1, Collections.frequency(events, "deleted " + gone.getId()));
         final long size = manager.getStoreSize();
         issue("Editor freeze", null);
         flushAndWait();

@@ -289,11 +289,13 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
                 indexWriter.close();
                 this.tempIndexRecord = new Pair<EntityId, SoftReference<Directory>>(entity.getId(), new SoftReference<Directory>(tempIndex));
             }
-            final IndexSearcher indexSearcher = new IndexSearcher(IndexReader.open(tempIndex));
+            final IndexReader indexReader = IndexReader.open(tempIndex);
+            final IndexSearcher indexSearcher = new IndexSearcher(indexReader);
             try {
                 return indexSearcher.search(getQuery(queryString, field, -1), 1).totalHits > 0;
             } finally {
                 indexSearcher.close();
+                indexReader.close();
             }
         } catch (IOException e) {
             log.error("Failed to check if entity(" + entity + ") matches query: '" + queryString + '\'', e);
@@ -348,6 +350,7 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
                     createDirectory();
                 } catch (IOException e) {
                     log.error("Failed to clear index", e);
+                    throw ExodusException.toExodusException(e);
                 }
                 for (final TextIndexListener listener : getListeners()) {
                     listener.indexCleared();
@@ -393,8 +396,12 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         try {
             final IndexSearcher indexSearcher = getCurrentSearchReference().get();
             // Documents are visited by number through a stored-field selector that loads only the
-            // entity id. An id the transaction can no longer resolve has its document deleted.
+            // entity id, skipping deleted numbers. An id the transaction can no longer resolve has
+            // its document deleted.
             for (int docId = 0; docId < indexSearcher.getIndexReader().maxDoc(); ++docId) {
+                if (indexSearcher.getIndexReader().isDeleted(docId)) {
+                    continue;
+                }
                 final EntityId id = getDocumentEntityId(indexSearcher.doc(docId, entityIdFieldSelector));
                 if (id != null) {
                     try {
@@ -950,7 +957,13 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         @Override
         public void close(@Nullable final Runnable closeContextClosure) throws Exception {
             try {
-                indexWriter.commit();
+                try {
+                    indexWriter.commit();
+                } catch (IOException e) {
+                    // rollback closes the writer and releases its lock without committing.
+                    indexWriter.rollback();
+                    throw e;
+                }
                 indexWriter.close();
                 executeExclusiveTask(new Runnable() {
                     @Override
