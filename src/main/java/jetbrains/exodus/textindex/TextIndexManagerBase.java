@@ -536,7 +536,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
      */
     public void setUseRussianStemmer(boolean stemming) {
         if (stemRussian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Russian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.RUSSIAN);
             stemRussian = stemming;
         }
     }
@@ -547,7 +547,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseGermanStemmer(boolean stemming) {
         if (stemGerman != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "German");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.GERMAN);
             stemGerman = stemming;
         }
     }
@@ -558,7 +558,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseFrenchStemmer(boolean stemming) {
         if (stemFrench != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "French");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.FRENCH);
             stemFrench = stemming;
         }
     }
@@ -569,7 +569,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseSpanishStemmer(boolean stemming) {
         if (stemSpanish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Spanish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.SPANISH);
             stemSpanish = stemming;
         }
     }
@@ -580,7 +580,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUsePortugueseStemmer(boolean stemming) {
         if (stemPortuguese != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Portuguese");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.PORTUGUESE);
             stemPortuguese = stemming;
         }
     }
@@ -591,7 +591,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseItalianStemmer(boolean stemming) {
         if (stemItalian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Italian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.ITALIAN);
             stemItalian = stemming;
         }
     }
@@ -602,7 +602,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseDutchStemmer(boolean stemming) {
         if (stemDutch != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Dutch");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.DUTCH);
             stemDutch = stemming;
         }
     }
@@ -616,7 +616,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
      */
     public void setUseFinishStemmer(boolean stemming) {
         if (stemFinnish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Finnish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.FINNISH);
             stemFinnish = stemming;
         }
     }
@@ -627,7 +627,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseSwedishStemmer(boolean stemming) {
         if (stemSwedish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Swedish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.SWEDISH);
             stemSwedish = stemming;
         }
     }
@@ -638,7 +638,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseNorwegianStemmer(boolean stemming) {
         if (stemNorwegian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Norwegian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.NORWEGIAN);
             stemNorwegian = stemming;
         }
     }
@@ -649,7 +649,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseDanishStemmer(boolean stemming) {
         if (stemDanish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Danish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.DANISH);
             stemDanish = stemming;
         }
     }
@@ -660,7 +660,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUsePolishStemmer(boolean stemming) {
         if (stemPolish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Polish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.POLISH);
             stemPolish = stemming;
         }
     }
@@ -671,7 +671,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseCzechStemmer(boolean stemming) {
         if (stemCzech != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Czech");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.CZECH);
             stemCzech = stemming;
         }
     }
@@ -682,7 +682,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseGreekStemmer(boolean stemming) {
         if (stemGreek != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Greek");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.GREEK);
             stemGreek = stemming;
         }
     }
@@ -693,7 +693,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseLatvianStemmer(boolean stemming) {
         if (stemLatvian != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Latvian");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.LATVIAN);
             stemLatvian = stemming;
         }
     }
@@ -704,7 +704,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseArabicStemmer(boolean stemming) {
         if (stemArabic != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Arabic");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.ARABIC);
             stemArabic = stemming;
         }
     }
@@ -715,7 +715,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseTurkishStemmer(boolean stemming) {
         if (stemTurkish != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Turkish");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.TURKISH);
             stemTurkish = stemming;
         }
     }
@@ -726,7 +726,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseChineseStemmer(boolean stemming) {
         if (stemChinese != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Chinese");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.CHINESE);
             stemChinese = stemming;
         }
     }
@@ -737,7 +737,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseJapaneseStemmer(boolean stemming) {
         if (stemJapanese != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Japanese");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.JAPANESE);
             stemJapanese = stemming;
         }
     }
@@ -748,7 +748,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
 
     public void setUseKoreanStemmer(boolean stemming) {
         if (stemKorean != stemming) {
-            addRemoveAnalyzerLanguage(stemming, "Korean");
+            addRemoveAnalyzerLanguage(stemming, GenericAnalyzer.KOREAN);
             stemKorean = stemming;
         }
     }

@@ -265,7 +265,7 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
     }
 
     public boolean matchesQuery(@NotNull final Entity entity, @NotNull final String queryString) {
-        return matchesQuery(entity, queryString, "entire_doc");
+        return matchesQuery(entity, queryString, ENTIRE_DOCUMENT_FIELD);
     }
 
     public boolean matchesQuery(@NotNull final Entity entity, @NotNull final String queryString, @NotNull final String field) {
@@ -483,7 +483,7 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
                 // given one. A prefix exists if that term starts with it. The field is not
                 // compared, so a term from a later field that happens to share the prefix would
                 // also count.
-                final TermEnum terms = indexReader.terms(new Term("entire_doc", term));
+                final TermEnum terms = indexReader.terms(new Term(ENTIRE_DOCUMENT_FIELD, term));
                 try {
                     final Term currentTerm = terms.term();
                     return currentTerm != null && currentTerm.text().startsWith(term);
@@ -716,7 +716,7 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
             doc.add(new Field(CODE_FIELD, codeBuilder.toString(), Field.Store.NO, Field.Index.ANALYZED));
         }
         final String text = entireDocumentBuilder.toString();
-        doc.add(new Field("entire_doc", text, Field.Store.NO, Field.Index.ANALYZED));
+        doc.add(new Field(ENTIRE_DOCUMENT_FIELD, text, Field.Store.NO, Field.Index.ANALYZED));
         if (notifyListeners) {
             final EntityId id = entity.getId();
             for (final TextIndexListener listener : getListeners()) {
