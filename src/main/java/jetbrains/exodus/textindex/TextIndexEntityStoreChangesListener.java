@@ -25,7 +25,6 @@ public final class TextIndexEntityStoreChangesListener implements TransientStore
     private @NotNull final TextIndexManager _textIndexManager;
 
     public TextIndexEntityStoreChangesListener(@NotNull TextIndexMetaData textIndexMetaData, @NotNull final TextIndexManager textIndexManager) {
-        super();
         _textIndexMetaData = textIndexMetaData;
         _textIndexManager = textIndexManager;
         // Only a TextIndexManagerBase is started here; any other manager implementation has to be

@@ -480,9 +480,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
                     final String term = textStream.getAttribute(CharTermAttribute.class).toString();
                     if (words.contains(term)) {
                         final OffsetAttribute offset = textStream.getAttribute(OffsetAttribute.class);
-                        final int tokenStart = offset.startOffset();
-                        final int endOffset = offset.endOffset();
-                        updateOffsets(result, filter, tokenStart, endOffset);
+                        updateOffsets(result, filter, offset.startOffset(), offset.endOffset());
                     }
                 }
             } finally {
@@ -928,12 +926,11 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
      */
     private Query adjustPrefixQuery(@NotNull final Query query, final int entityTypeId) {
         if (query instanceof PrefixQuery) {
-            final boolean stemGerman = getUseGermanStemmer();
             final Term term = ((PrefixQuery) query).getPrefix();
             final String prefix = GenericAnalyzer.removeAccents(term.text());
             final String field = term.field();
             final BooleanQuery result = new BooleanQuery();
-            if (stemGerman && prefix.startsWith("alt")) {
+            if (getUseGermanStemmer() && prefix.startsWith("alt")) {
                 // with German stemming, prefixes starting with "alt" are searched as "alt"
                 result.add(new PrefixQuery(new Term(field, "alt")), BooleanClause.Occur.SHOULD);
             } else {
@@ -1042,8 +1039,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
      * The rewrite is applied before the cache lookup, so the cache key is the rewritten string.
      */
     private static String preProcessQueryString(@NotNull final String queryString) {
-        String result = queryString;
-        result = result.replace('!', ' ');
+        String result = queryString.replace('!', ' ');
 
         // replace some words with their stems
         result = StringReplaceUtil.replaceAll(result, "debugger", "debug");

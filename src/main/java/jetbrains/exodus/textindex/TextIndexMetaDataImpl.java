@@ -51,15 +51,15 @@ public abstract class TextIndexMetaDataImpl implements TextIndexMetaData {
     /**
      * The default function returns the source text unchanged.
      */
-    private RemoveWikiFunction rwf = new RemoveWikiFunction() {@Override public String removeWiki(Entity entity, String source) {return source;}};
+    private RemoveWikiFunction removeWikiFunction = new RemoveWikiFunction() {@Override public String removeWiki(Entity entity, String source) {return source;}};
     
     @Override
     public RemoveWikiFunction getRemoveWikiFunction() {
-        return rwf;
+        return removeWikiFunction;
     }
     
-    public void setRemoveWikiFunction(RemoveWikiFunction rwf) {
-        this.rwf = rwf;
+    public void setRemoveWikiFunction(RemoveWikiFunction removeWikiFunction) {
+        this.removeWikiFunction = removeWikiFunction;
     }
     
     @Override

@@ -86,7 +86,7 @@ final class SimilarResultsEntityIterable extends HitsEntityIterableBase implemen
                                  @NotNull final Entity entity,
                                  final float threshold) {
         // Results share the source entity's type, so the type id comes from the source entity id.
-        super(manager, ((PersistentEntityId) entity.getId()).getTypeId());
+        super(manager, entity.getId().getTypeId());
         this.id = (PersistentEntityId) entity.getId();
         this.threshold = threshold;
     }

@@ -218,7 +218,7 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         final String usePatriciaSaved = Settings.get(internalSettings, USE_PATRICIA_AS_VFS_TREE_SETTING);
         // A missing saved flag is read as false, so an index without the setting is taken to use a
         // B-tree.
-        final boolean usePatriciaActual = usePatriciaSaved == null ? false : Boolean.parseBoolean(usePatriciaSaved);
+        final boolean usePatriciaActual = Boolean.parseBoolean(usePatriciaSaved);
         if (USE_PATRICIA_AS_VFS_TREE_BY_DEFAULT != usePatriciaActual) {
             // The flag can only differ from the saved one here, so the saved value is logged as
             // the opposite of the current one.
